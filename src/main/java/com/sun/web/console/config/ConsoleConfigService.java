@@ -98,11 +98,11 @@ public interface ConsoleConfigService {
         throws ConsoleConfigException;
 
     /**
-     * Arguments come in the order old password, new password, then account name.
+     * Arguments come in the order account name, old password, then new password.
      */
-    void resetAdminPassword(String oldpswd,
-                            String newpswd,
-                            String user)
+    void resetAdminPassword(String user,
+                            String oldpswd,
+                            String newpswd)
         throws ConsoleConfigException;
     
     void resetKeystorePassword(String oldpswd,

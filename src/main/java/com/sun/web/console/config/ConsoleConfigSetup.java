@@ -149,8 +149,8 @@ public class ConsoleConfigSetup {
         // Set the user name and passwords and save the password file.
         mgr.setValue("admin_name", un);
         mgr.setValue("admin_pswd", up);
-        mgr.setValue("admin_name", kp);
-        mgr.setValue("admin_name", tp);
+        mgr.setValue("keystore_pswd", kp);
+        mgr.setValue("truststore_pswd", tp);
         mgr.save(true);
     }
     

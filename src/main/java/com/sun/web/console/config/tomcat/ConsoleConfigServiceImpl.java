@@ -12,6 +12,7 @@ import com.sun.web.console.config.ConsoleConfigService;
 import com.sun.web.console.config.ConsoleConfigUtil;
 import com.sun.web.console.config.ConsoleConfigVirtualServer;
 import com.sun.web.console.config.ConsoleConfigWebModule;
+import com.sun.web.console.config.common.ConsoleConfigLoginModuleImpl;
 import com.sun.web.console.config.common.ConsoleConfigWebModuleImpl;
 
 import java.io.File;
@@ -656,7 +657,39 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService
     public ConsoleConfigLoginModule[] listLoginModules(String serviceName)
         throws ConsoleConfigException
     {
-        throw new ConsoleConfigException("Not yet implemented!");
+        // Reads the service's entry back from consolelogin.conf, one module a line:
+        // class flag name="value" ...;
+        ArrayList mods = new ArrayList();
+        String path = confDir + FS + "consolelogin.conf";
+        String[] lines = new File(path).exists() ?
+            ConsoleConfigUtil.readFile(path) : new String[0];
+        boolean inService = false;
+        for (int i = 0; i < lines.length; i++) {
+            String line = lines[i].trim();
+            if (!inService) {
+                inService = line.matches("\\Q" + serviceName + "\\E\\s*\\{.*");
+                continue;
+            }
+            if (line.startsWith("};"))
+                break;
+            if (line.endsWith(";"))
+                line = line.substring(0, line.length() - 1);
+            StringTokenizer stk = new StringTokenizer(line);
+            if (stk.countTokens() < 2)
+                continue;
+            ConsoleConfigLoginModule mod = new ConsoleConfigLoginModuleImpl(
+                serviceName, stk.nextToken(), stk.nextToken());
+            mod.setServiceOrder(mods.size() + 1);
+            while (stk.hasMoreTokens()) {
+                String[] opt = stk.nextToken().split("=", 2);
+                if (opt.length == 2)
+                    mod.setOption(opt[0], opt[1].replace("\"", ""));
+            }
+            mods.add(mod);
+        }
+        ConsoleConfigLoginModule[] list = new ConsoleConfigLoginModule[mods.size()];
+        mods.toArray((ConsoleConfigLoginModule[])list);
+        return list;
     }
 
     public void createLoginServiceDefinition(String name,

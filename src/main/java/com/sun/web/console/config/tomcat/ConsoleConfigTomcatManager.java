@@ -15,6 +15,7 @@ import java.security.KeyStore;
 import java.security.cert.Certificate;
 import java.security.cert.X509Certificate;
 import java.util.ArrayList;
+import java.util.Base64;
 import java.util.Properties;
 
 import javax.net.ssl.HostnameVerifier;
@@ -26,7 +27,6 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.security.auth.x500.X500Principal;
 
-import sun.misc.BASE64Encoder;
 
 /**
  * Sends commands to the Tomcat manager application over HTTPS. It verifies the server's host name
@@ -524,7 +524,7 @@ public class ConsoleConfigTomcatManager implements HostnameVerifier {
         // Credentials are sent as HTTP Basic auth, "user:pswd" encoded from ISO-8859-1 bytes. For
         // example, "a" and "b" give "a:b" and "Basic YTpi". If the byte conversion fails, an empty
         // array is encoded and only "Basic " is sent.
-        String value = "Basic " + new sun.misc.BASE64Encoder().encode(bVal);
+        String value = "Basic " + Base64.getEncoder().encodeToString(bVal);
         return value;
     }
 
