@@ -1,0 +1,1 @@
+/* JAAS login configuration of the console instance %%console_instance%% */
