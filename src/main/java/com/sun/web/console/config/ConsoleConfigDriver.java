@@ -191,8 +191,7 @@ public class ConsoleConfigDriver {
         if (args[0].equals("list")) {
             ConsoleConfigWebModule[] mods = service.listWebModules();
             for (int i = 0; mods != null && i < mods.length; i++) {
-                String ctx = mods[i].getContextPathName();
-                System.out.println((ctx.length() == 0 ? "/" : ctx) + " "
+                System.out.println(mods[i].getContextPathName() + " "
                     + mods[i].getAppName() + " "
                     + (mods[i].isEnabled() ? "enabled" : "disabled")
                     + (mods[i].isSystem() ? " system " : " ") + mods[i].getLocation());

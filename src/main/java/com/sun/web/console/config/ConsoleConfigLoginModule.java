@@ -8,13 +8,9 @@ import java.util.Map;
  */
 public interface ConsoleConfigLoginModule {
 
-    String getServiceName();
-
     String getClassName();
 
     String getBehavior();
-
-    int getServiceOrder();
 
     void setServiceOrder(int order);
 

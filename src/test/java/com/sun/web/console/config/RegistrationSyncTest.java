@@ -6,6 +6,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import com.sun.web.console.config.common.ConsoleConfigLoginModuleImpl;
 import com.sun.web.console.config.tomcat.ConsoleConfigServiceImpl;
 
 import java.io.File;
@@ -81,6 +82,29 @@ public class RegistrationSyncTest {
         sync(inst, service, "-Dwc.a=1 -Dwc.b=2");
         assertFalse(new File(conf + "/com_sun_web_console/localhost/web1.xml").exists());
         assertTrue(new File(conf + "/com_sun_web_console/localhost/console.xml").exists());
+    }
+
+    @Test
+    public void aServicesLoginDefinitionIsReplacedAndOthersKept() throws Exception {
+        TestInstance inst = new TestInstance();
+        ConsoleConfigService service = new ConsoleConfigServiceImpl();
+        service.setEnv(inst.env);
+        inst.file("domains/console/conf").mkdirs();
+        ConsoleConfigLoginModule a = new ConsoleConfigLoginModuleImpl("one", "a.A", "required");
+        ConsoleConfigLoginModule b = new ConsoleConfigLoginModuleImpl("two", "b.B", "optional");
+        ConsoleConfigLoginModule c = new ConsoleConfigLoginModuleImpl("one", "c.C", "sufficient");
+        c.setOption("debug", "true");
+        service.createLoginServiceDefinition("one", new ConsoleConfigLoginModule[] {a});
+        service.createLoginServiceDefinition("two", new ConsoleConfigLoginModule[] {b});
+        service.createLoginServiceDefinition("one", new ConsoleConfigLoginModule[] {c, a});
+
+        ConsoleConfigLoginModule[] one = service.listLoginModules("one");
+        assertEquals(2, one.length);
+        assertEquals("c.C", one[0].getClassName());
+        assertEquals("true", one[0].getOptions().get("debug"));
+        assertEquals("a.A", one[1].getClassName());
+        assertEquals("b.B", service.listLoginModules("two")[0].getClassName());
+        assertEquals(0, service.listLoginModules("three").length);
     }
 
     // the driver's sync; true when anything was to be done

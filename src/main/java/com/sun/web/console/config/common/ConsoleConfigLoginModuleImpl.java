@@ -22,20 +22,12 @@ public class ConsoleConfigLoginModuleImpl implements ConsoleConfigLoginModule {
         this.behavior = behavior;
     }
 
-    public String getServiceName() {
-        return service;
-    }
-
     public String getClassName() {
         return className;
     }
 
     public String getBehavior() {
         return behavior;
-    }
-
-    public int getServiceOrder() {
-        return order;
     }
 
     public void setServiceOrder(int order) {

@@ -27,7 +27,6 @@ import javax.net.ssl.TrustManager;
 import javax.net.ssl.TrustManagerFactory;
 import javax.security.auth.x500.X500Principal;
 
-
 /**
  * Sends commands to the Tomcat manager application over HTTPS. It verifies the server's host name
  * itself, and every call replaces the last status and message.

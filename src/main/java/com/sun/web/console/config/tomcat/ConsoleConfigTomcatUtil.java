@@ -140,7 +140,8 @@ public class ConsoleConfigTomcatUtil {
                 ex.getLocalizedMessage());
         }
         String base = f.getName().substring(0, f.getName().length() - 4);
-        mod.setContextPathName(base.equals("ROOT") ? "" : "/" + base.replace('#', '/'));
+        // the root context reads as "/ROOT", the name the manager lists it under
+        mod.setContextPathName("/" + base.replace('#', '/'));
         mod.setTimestamp(f.lastModified());
         return mod;
     }

@@ -213,7 +213,7 @@ public class ConsoleConfigServiceImplTest {
         assertEquals("true", inst.httpText("/loader/index.jsp").trim());
         service.connectAdmin();
         assertTrue(find(service.listWebModules(), "/console").isEnabled());
-        assertEquals("websvc", service.listLoginModules("websvc")[0].getServiceName());
+        assertEquals("com.example.Login", service.listLoginModules("websvc")[0].getClassName());
     }
 
     @Test
