@@ -111,7 +111,6 @@ public class ConsoleConfigDriver {
         ConsoleConfigUtil.createDir(env.getProperty("console_conf") + FS + INSTANCE);
         ConsoleConfigStatus status = new ConsoleConfigStatus(env);
         status.setDomainInit();
-        ConsoleConfigService service = new ConsoleConfigServiceImpl();
         if (!status.isSubdirsComplete()) {
             status.setSubdirsInit();
             ConsoleConfigSetup setup = new ConsoleConfigSetup(env);
@@ -120,17 +119,14 @@ public class ConsoleConfigDriver {
             status.setUserName(env.getProperty("console_user"));
             status.setSubdirsComplete();
         }
+        ConsoleConfigService service = service();
         if (!status.isContainerComplete()) {
             status.setContainerInit();
-            service.setEnv(env);
-            service.initialize();
             service.createConsoleContainer();
             status.setContainerComplete();
         }
         if (!status.isKeyEntryComplete()) {
             status.setKeyEntryInit();
-            service.setEnv(env);
-            service.initialize();
             check(service.createCertificate(), "Cannot create the server certificate");
             status.setKeyEntryComplete();
         }
