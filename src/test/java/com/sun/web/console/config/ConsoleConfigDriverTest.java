@@ -63,11 +63,6 @@ public class ConsoleConfigDriverTest {
         Files.write(f.toPath(), text.getBytes("UTF-8"));
     }
 
-    private String pid() throws Exception {
-        return new String(Files.readAllBytes(inst.file("domains/console/tomcat.pid").toPath()))
-            .trim();
-    }
-
     @Test
     public void configureRecordsItsStepsSkipsThemAgainAndUnconfigureRemovesAll() throws Exception {
         assertEquals(err, 0, run("configure"));
@@ -95,10 +90,10 @@ public class ConsoleConfigDriverTest {
         assertEquals(err, 0, run("start"));
         assertEquals(0, run("status"));
         assertEquals("running", out.trim());
-        String pid = pid();
+        String pid = inst.pid();
         assertEquals(err, 0, run("restart"));
         assertEquals(200, inst.httpStatus("/console/"));
-        assertNotEquals(pid, pid());
+        assertNotEquals(pid, inst.pid());
         assertEquals(err, 0, run("stop"));
         assertEquals(1, run("status"));
         assertEquals("stopped", out.trim());

@@ -94,11 +94,14 @@ public class TestInstance {
         return dir;
     }
 
-    /** The running Tomcat's command line, read from its PID file. */
+    /** The running Tomcat's process id, from its PID file. */
+    public String pid() throws IOException {
+        return new String(Files.readAllBytes(file("domains/console/tomcat.pid").toPath())).trim();
+    }
+
+    /** The running Tomcat's command line. */
     public String tomcatCommandLine() throws IOException {
-        String pid = new String(Files.readAllBytes(
-            file("domains/console/tomcat.pid").toPath())).trim();
-        byte[] cmd = Files.readAllBytes(new File("/proc/" + pid + "/cmdline").toPath());
+        byte[] cmd = Files.readAllBytes(new File("/proc/" + pid() + "/cmdline").toPath());
         return new String(cmd, "UTF-8").replace('\0', ' ');
     }
 

@@ -71,12 +71,7 @@ public class ConsoleConfigServiceImplTest {
     private String start() throws Exception {
         assertEquals(0, service.startServer("user"));
         assertTrue(inst.waitForStatus("/console/", 200));
-        return pid();
-    }
-
-    private String pid() throws Exception {
-        return new String(Files.readAllBytes(inst.file("domains/console/tomcat.pid").toPath()))
-            .trim();
+        return inst.pid();
     }
 
     @Test
@@ -98,7 +93,7 @@ public class ConsoleConfigServiceImplTest {
 
         assertEquals(0, service.restartServer("user"));
         assertTrue(inst.waitForStatus("/console/", 200));
-        String pid2 = pid();
+        String pid2 = inst.pid();
         assertNotEquals(pid1, pid2);
         assertFalse(new File("/proc/" + pid1).exists());
 
