@@ -5,6 +5,8 @@ import com.sun.management.services.common.CCServiceLibrary;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
+import java.nio.file.Files;
 import java.security.Key;
 import java.security.KeyStore;
 import java.security.cert.Certificate;
@@ -39,8 +41,8 @@ public class ConsoleConfigPasswordManager {
     private static final String REGULAR_KEYSTORE_TYPE  = "JKS";
 
     // file naming parms
-    private static final String TEMPFILE     = ".pswd.tmp";
-    private static final String BACKFILE     = ".pswd.bkp";
+    private static final String TEMPFILE     = ".tmp";
+    private static final String BACKFILE     = ".bkp";
 
     // Sync objects
     private static Object ksync = new Object();
@@ -274,8 +276,9 @@ public class ConsoleConfigPasswordManager {
         String path = null;
         try {
             File fDir = new File(securityDir);
-            // With a null suffix the file ends in ".tmp", and its name starts with ".pswd-".
-            File fTmp = File.createTempFile(".pswd-", null, fDir);
+            // With a null suffix the file ends in ".tmp", and its name starts with ".pswd-". It is
+            // created readable by the running user alone, before any value is written.
+            File fTmp = Files.createTempFile(fDir.toPath(), ".pswd-", null).toFile();
             path = fTmp.getAbsolutePath();
             ConsoleConfigUtil.writeFile(path, lines);
         } catch(Exception ex) {
@@ -284,7 +287,6 @@ public class ConsoleConfigPasswordManager {
 
         // Try to make things secure
         String user = System.getProperty("user.name");
-        // The file already holds the values before access is limited to the running user.
         CCServiceLibrary.makeFilePrivate(path, user, false);
 
         return path;
@@ -427,6 +429,7 @@ public class ConsoleConfigPasswordManager {
             );
         }
 
+        if (cex != null) throw cex;
         return ks;
     }
 
@@ -441,15 +444,9 @@ public class ConsoleConfigPasswordManager {
             throws
             ConsoleConfigException {
 
-        // Get the directory and file names for the temporary ks file
-        String dir = "";
-        // The temp file is placed in the keystore's directory, so "/a/b/ks" uses "/a/b/.pswd.tmp".
-        // A bare file name gives an empty dir, which means the working directory.
-        int i = path.lastIndexOf(FS);
-        if (i >= 0) {
-            dir = path.substring(0, i) + FS;
-        }
-        File fTmp = new File(dir + TEMPFILE);
+        // The temp file is named after the keystore, so "/a/b/ks" uses "/a/b/ks.tmp" and two
+        // keystores in one directory never share it.
+        File fTmp = new File(path + TEMPFILE);
 
         FileOutputStream fos = null;
         ConsoleConfigException cex = null;
@@ -499,16 +496,11 @@ public class ConsoleConfigPasswordManager {
             ConsoleConfigException {
 
         ConsoleConfigException cex = null;
-        String dir = "";
-        int i = path.lastIndexOf(FS);
-        if (i >= 0) {
-            dir = path.substring(0, i) + FS;
-        }
         // Commit order: delete the old backup, move the current file to the backup, then move the
-        // temp file into place. If the second rename does not happen, the previous contents remain
-        // in the backup file.
-        File fBkp = new File(dir + BACKFILE);
-        File fTmp = new File(dir + TEMPFILE);
+        // temp file into place. If the second rename fails, the previous contents are moved back
+        // from the backup file and the commit fails.
+        File fBkp = new File(path + BACKFILE);
+        File fTmp = new File(path + TEMPFILE);
         File fFil = new File(path);
 
         try {
@@ -517,9 +509,12 @@ public class ConsoleConfigPasswordManager {
                     if (fBkp.exists()) {
                         fBkp.delete();
                     }
-                    fFil.renameTo(fBkp);
+                    if (!fFil.renameTo(fBkp)) throw new IOException(path);
                 }
-                fTmp.renameTo(fFil);
+                if (!fTmp.renameTo(fFil)) {
+                    fBkp.renameTo(fFil);
+                    throw new IOException(path);
+                }
             }
         } catch (Exception ex) {
             cex = new ConsoleConfigException("Error renaming keystore");

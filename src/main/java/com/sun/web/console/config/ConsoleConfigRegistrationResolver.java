@@ -1299,9 +1299,10 @@ public class ConsoleConfigRegistrationResolver {
         catch (Exception ex) {
         }
 
+        // Only an explicit "false" disables the module; a missing value leaves it enabled.
         String sen = props.getProperty("enabled");
-        if ((sen != null) && (sen.equalsIgnoreCase("true"))) {
-            enabled = true;
+        if ((sen != null) && (sen.equalsIgnoreCase("false"))) {
+            enabled = false;
         }
 
         String sys = props.getProperty("system");

@@ -5,6 +5,7 @@ import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.Properties;
 
@@ -127,11 +128,15 @@ public class ConsoleConfigRegnot {
 	    throw new ConsoleConfigException("reg_err_09", regdir);
 	}
 	
-	// Reads the files in the directory, subtracting the filetype
+	// Reads the files in each application's subdirectory, subtracting the filetype
 	// from the list to give the resource ids for each file.
 	ArrayList alist = new ArrayList();
-	// Only the top level of regdir is scanned here.
-	String[] flist = fDir.list();
+	ArrayList names = new ArrayList();
+	File[] dlist = fDir.listFiles();
+	for (int d=0; d<dlist.length; d++) {
+	    if (dlist[d].isDirectory()) { names.addAll(Arrays.asList(dlist[d].list())); }
+	}
+	String[] flist = (String[])names.toArray(new String[names.size()]);
 	int i;
 	for (i=0; i<flist.length; i++) {
 	    String name = flist[i];
@@ -300,13 +305,13 @@ public class ConsoleConfigRegnot {
 	    cex = new ConsoleConfigException("reg_err_12", 
 				    id, app, ex.getMessage());
 	}
-	// The backup is removed whether the write succeeded or failed.
+	if (fos != null) { try { fos.close(); } catch (Exception ex) { } }
+	// The backup is removed once the new file is written; after a failure it is moved back.
 	if (fBkp.exists()) {
 	    try {
-		fBkp.delete();
+		if (cex == null) { fBkp.delete(); } else { fBkp.renameTo(fReg); }
 	    } catch (Exception ex) { }
 	}
-	if (fos != null) { try { fos.close(); } catch (Exception ex) { } }
 	// The stream is closed before any write error is rethrown.
 	if (cex != null) { throw cex; }
     }

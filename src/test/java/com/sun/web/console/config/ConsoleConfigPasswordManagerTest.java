@@ -41,8 +41,19 @@ public class ConsoleConfigPasswordManagerTest {
         String keytool = System.getProperty("java.home") + "/bin/keytool";
         assertEquals(0, ConsoleConfigUtil.createJKSCertificate(keytool, "webconsole", ks, "RSA",
             "oldpass"));
+        // a password store beside it with a save not yet committed keeps its own temp file
+        ConsoleConfigPasswordManager mgr =
+            new ConsoleConfigPasswordManager(new File(dir, ".pswd").getPath());
+        mgr.load();
+        mgr.setValue("admin_pswd", "pending");
+        mgr.save(false);
 
         ConsoleConfigPasswordManager.resetStorePassword(ks, "oldpass", "newpass");
+        mgr.commit();
+        ConsoleConfigPasswordManager again =
+            new ConsoleConfigPasswordManager(new File(dir, ".pswd").getPath());
+        again.load();
+        assertEquals("pending", again.getValue("admin_pswd"));
         KeyStore store = KeyStore.getInstance("JKS");
         try (FileInputStream in = new FileInputStream(ks)) {
             store.load(in, "newpass".toCharArray());

@@ -1,5 +1,6 @@
 package com.sun.web.console.config;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -8,6 +9,7 @@ import static org.junit.Assert.assertTrue;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.nio.file.Files;
+import java.util.Arrays;
 import java.util.Properties;
 
 import org.junit.Test;
@@ -32,6 +34,9 @@ public class ConsoleConfigRegnotTest {
         regnot.write(sheet("webapp", "app1", "web1", "context", "web1", "location", "/w"));
         regnot.write(sheet("jar", "app2", "lib_x", "location", "/lib/x.jar"));
         assertTrue(regnot.exists("app1", "web1"));
+        String[] ids = regnot.listAllIds();
+        Arrays.sort(ids);
+        assertArrayEquals(new String[] {"lib_x", "web1"}, ids);
 
         Properties p = regnot.read("app1", "web1");
         assertEquals("app1", p.getProperty("appname"));

@@ -82,6 +82,13 @@ public class RegistrationSyncTest {
         sync(inst, service, "-Dwc.a=1 -Dwc.b=2");
         assertFalse(new File(conf + "/com_sun_web_console/localhost/web1.xml").exists());
         assertTrue(new File(conf + "/com_sun_web_console/localhost/console.xml").exists());
+
+        // a notification's enabled=false is kept in the module it is deployed as
+        Properties off = new Properties();
+        off.setProperty("context", "web2");
+        off.setProperty("enabled", "false");
+        ConsoleConfigRegistrationResolver res = new ConsoleConfigRegistrationResolver(inst.env);
+        assertFalse(res.convertToWebModule(off).isEnabled());
     }
 
     @Test

@@ -17,6 +17,8 @@ import java.security.cert.X509Certificate;
 import java.util.ArrayList;
 import java.util.Base64;
 import java.util.Properties;
+import java.util.zip.GZIPInputStream;
+import java.util.zip.InflaterInputStream;
 
 import javax.net.ssl.HostnameVerifier;
 import javax.net.ssl.HttpsURLConnection;
@@ -294,6 +296,12 @@ public class ConsoleConfigTomcatManager implements HostnameVerifier {
             // comes from the code alone.
             if (code == HttpURLConnection.HTTP_OK) {
                 is  =  conn.getInputStream();
+                // The reply is decoded as the encoding asked for above.
+                if ("gzip".equalsIgnoreCase(conn.getContentEncoding())) {
+                    is = new GZIPInputStream(is);
+                } else if ("deflate".equalsIgnoreCase(conn.getContentEncoding())) {
+                    is = new InflaterInputStream(is);
+                }
             }
 
             // read response from the server

@@ -131,6 +131,18 @@ public class ConsoleConfigServiceImplTest {
 
     @Test
     public void webModuleOperationsGoThroughTheManager() throws Exception {
+        // a server that compresses the manager's replies
+        File tpl = inst.file("home/templates/tomcat");
+        tpl.mkdirs();
+        File given = new File(inst.env.getProperty("console_home"), "templates/tomcat");
+        for (String t : new String[] {"start_tomcat.tpl", "stop_tomcat.tpl"}) {
+            Files.copy(new File(given, t).toPath(), new File(tpl, t).toPath());
+        }
+        String xml = new String(Files.readAllBytes(new File(given, "server_xml.tpl").toPath()));
+        Files.write(new File(tpl, "server_xml.tpl").toPath(),
+            xml.replace("<Connector ", "<Connector compression=\"force\" ").getBytes());
+        inst.env.setProperty("console_home", inst.file("home").getPath());
+        service = newService();
         start();
         service.connectAdmin();
         ConsoleConfigWebModule console = find(service.listWebModules(), "/console");
