@@ -363,7 +363,8 @@ public class ConsoleConfigLog {
 
     // internal routine to insert blank line in log
     private static void skipLine() {
-        log_pw.println();
+        // The writer is null when the log file could not be opened.
+        if (log_pw != null) log_pw.println();
     }
 
     // internal routine to roll log file

@@ -5,6 +5,7 @@ import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.io.PrintWriter;
 import java.util.Properties;
@@ -316,6 +317,8 @@ public class ConsoleConfigSetup {
                 // used.
                 pw.println(nline); 
             }
+            // PrintWriter keeps write errors to itself until asked.
+            if (pw.checkError()) { throw new IOException(outfile); }
         } catch (Exception ex) {
             throw new ConsoleConfigException("tpl_err_07", template,
                 ex.getLocalizedMessage());
@@ -442,14 +445,14 @@ public class ConsoleConfigSetup {
                 fBkp.delete();
                 fSvc.renameTo(fBkp);
             }
-            fTmp.renameTo(fSvc);
+            if (!fTmp.renameTo(fSvc)) { throw new IOException(cfgpath); }
     	    
     	} catch (Exception ex) {
     	    wex = new ConsoleConfigException("Error storing config file: ", 
     	        ex.getLocalizedMessage());
     	}
-        // The backup is removed in every outcome, so it exists only during the rotation.
-        if (fBkp.exists()) { try { fBkp.delete(); } catch (Exception ex) { } }
+        // The backup is removed once the new file is in place; otherwise it keeps the old content.
+        if (fBkp.exists() && fSvc.exists()) { try { fBkp.delete(); } catch (Exception ex) { } }
         if (fos != null) { try { fos.close(); } catch (Exception ex) { } }
     	if (wex != null) { throw wex; }
     }   

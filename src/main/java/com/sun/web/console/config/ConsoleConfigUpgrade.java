@@ -728,7 +728,7 @@ public class ConsoleConfigUpgrade {
 
                 type = null;
                 //make sure we have a valid header
-                if (header == null) {
+                if (header == null || header.indexOf(DASH) < 0) {
                     ConsoleConfigLog.log(1, "driver_err_39");
                     continue;
                 }
@@ -996,15 +996,14 @@ public class ConsoleConfigUpgrade {
                 String[] tokens =
                     line.split("\\" + DB_FIELD_SEPARATOR);
 
-                //make sure we have results to work with
-                if (tokens == null || tokens.length <= 0) {
+                //make sure we have results to work with; a line without a
+                //separator, such as a blank one, is skipped
+                if (tokens == null || tokens.length < 2) {
                     continue;
                 }
 
                 //check if this is the plugin we're looking for
                 String context = tokens[0];
-                // A non-comment line without a separator yields one token and throws here, which
-                // the catch turns into returning props unchanged.
                 String pluginID = tokens[1];
                     
                 if (pluginID.equals(scope)) {
