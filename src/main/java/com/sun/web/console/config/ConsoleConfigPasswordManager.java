@@ -47,8 +47,6 @@ public class ConsoleConfigPasswordManager {
     // Sync objects
     private static Object ksync = new Object();
 
-    private static final String FS = File.separator;
-
     // Members
     private String pksPath   = null;   // path to password keystore
     private KeyStore pks     = null;   // KeyStore object for passwords
