@@ -403,7 +403,7 @@ public class ConsoleConfigRegistrationResolver {
                 // System jars are never removed from the cache, even when their notification is
                 // gone; the refusal is only logged.
                 if ((system != null) && system.equalsIgnoreCase("true")) {
-                    ConsoleConfigLog.log(1,
+                    ConsoleConfigLog.log(ConsoleConfigLog.ERROR,
                         "reg_err_16", p.getProperty("id"));
                     continue;
                 }
@@ -860,7 +860,7 @@ public class ConsoleConfigRegistrationResolver {
                     // stored.
                     service.createLoginServiceDefinition(name, mods);
                     ConsoleConfigLog.log(
-                        3, new StringBuffer()
+                        ConsoleConfigLog.INFO, new StringBuffer()
                         .append("Updated login modules for ")
                         .append(name)
                         .append(" service")
@@ -899,7 +899,7 @@ public class ConsoleConfigRegistrationResolver {
                     // log the failure, only fatal for system data
                     String name = p.getProperty("context");
                     ConsoleConfigLog.log(
-                        1, "reg_err_17",
+                        ConsoleConfigLog.ERROR, "reg_err_17",
                         name, ccx.getMessage());
 
                     // A failure of a non-system module is only logged and the loop goes on. A
@@ -910,7 +910,7 @@ public class ConsoleConfigRegistrationResolver {
                     if ((sys != null) && sys.equalsIgnoreCase("true")) {
                         ConsoleConfigException cex = new ConsoleConfigException(
                             "reg_err_18");
-                        ConsoleConfigLog.log(1, cex);
+                        ConsoleConfigLog.log(ConsoleConfigLog.ERROR, cex);
                         // we should not go on
                         throw cex;
                     }
@@ -946,7 +946,7 @@ public class ConsoleConfigRegistrationResolver {
                     // thrown. updated is true whenever the list is non-empty.
                     ConsoleConfigException cex = new ConsoleConfigException(
                         "reg_err_19", name, ccx.getMessage());
-                    ConsoleConfigLog.log(1, cex);
+                    ConsoleConfigLog.log(ConsoleConfigLog.ERROR, cex);
                 }
             }
         }
@@ -979,7 +979,7 @@ public class ConsoleConfigRegistrationResolver {
                     // non-empty.
                     ConsoleConfigException cex = new ConsoleConfigException(
                         "reg_err_20", name, ccx.getMessage());
-                    ConsoleConfigLog.log(1, cex);
+                    ConsoleConfigLog.log(ConsoleConfigLog.ERROR, cex);
                 }
             }
         }
@@ -1024,7 +1024,7 @@ public class ConsoleConfigRegistrationResolver {
         // deploy it
         service.deployWebModule(mod);
         ConsoleConfigLog.log(
-            3, "reg_err_21", name);
+            ConsoleConfigLog.INFO, "reg_err_21", name);
     }
             
     /**
@@ -1057,7 +1057,7 @@ public class ConsoleConfigRegistrationResolver {
         // undeploy it
         service.undeployWebModule(name);
         ConsoleConfigLog.log(
-            3, "reg_err_22", name);
+            ConsoleConfigLog.INFO, "reg_err_22", name);
     }
 
     /**
@@ -1076,7 +1076,7 @@ public class ConsoleConfigRegistrationResolver {
         // replace it
         service.reloadWebModule(name);
         ConsoleConfigLog.log(
-            3, "reg_err_23", name);
+            ConsoleConfigLog.INFO, "reg_err_23", name);
     }
 
     /**
@@ -1108,7 +1108,7 @@ public class ConsoleConfigRegistrationResolver {
         catch (Exception ex) {
             ConsoleConfigException cex = new ConsoleConfigException(
                 "reg_err_24", ex.getMessage());
-            ConsoleConfigLog.log(1, cex);
+            ConsoleConfigLog.log(ConsoleConfigLog.ERROR, cex);
             throw cex;
         }
         
@@ -1161,12 +1161,12 @@ public class ConsoleConfigRegistrationResolver {
         
         try {
             bRestart = service.setJvmOptions(sarr);
-            ConsoleConfigLog.log(3, "Updated Java options");
+            ConsoleConfigLog.log(ConsoleConfigLog.INFO, "Updated Java options");
         }
         catch (Exception ex) {
             ConsoleConfigException cex = new ConsoleConfigException(
                 "reg_err_25", ex.getMessage());
-            ConsoleConfigLog.log(1, cex);
+            ConsoleConfigLog.log(ConsoleConfigLog.ERROR, cex);
             throw cex;
         }
 
@@ -1428,7 +1428,7 @@ public class ConsoleConfigRegistrationResolver {
                 time1 = Long.parseLong(temp);
             }
             catch (Exception ex) {
-                ConsoleConfigLog.log(1,
+                ConsoleConfigLog.log(ConsoleConfigLog.ERROR,
                     "Bad time stamp", block);
                 // An entry whose timestamp is missing or unparsable on either side is logged and
                 // never reported as updated. Equal timestamps are not an update either.
@@ -1442,7 +1442,7 @@ public class ConsoleConfigRegistrationResolver {
                 time2 = Long.parseLong(temp);
             }
             catch (Exception ex) {
-                ConsoleConfigLog.log(1,
+                ConsoleConfigLog.log(ConsoleConfigLog.ERROR,
                     "Bad time stamp", block);
                 continue;
             }
@@ -1550,7 +1550,7 @@ public class ConsoleConfigRegistrationResolver {
             String app = p.getProperty("appname");
             String id = p.getProperty("id");
             ConsoleConfigLog.log(
-                1, "reg_err_14", id, app, path);
+                ConsoleConfigLog.ERROR, "reg_err_14", id, app, path);
         }
 
         return bGood;
@@ -1597,7 +1597,7 @@ public class ConsoleConfigRegistrationResolver {
             String app = p.getProperty("appname");
             String id = p.getProperty("context");
             ConsoleConfigLog.log(
-                1, "reg_err_15", id, app, path);
+                ConsoleConfigLog.ERROR, "reg_err_15", id, app, path);
         }
 
         return bGood;
@@ -1639,7 +1639,7 @@ public class ConsoleConfigRegistrationResolver {
         }
         catch (Exception ex) {
             // Failures are logged and not thrown, so the caller's deployment goes on.
-            ConsoleConfigLog.log(1, "reg_err_06",
+            ConsoleConfigLog.log(ConsoleConfigLog.ERROR, "reg_err_06",
                 name, ex.getMessage());
         }
     }

@@ -215,7 +215,7 @@ public class ConsoleConfigRegnot {
 			} catch (Exception ex) {
 			    // A failing file is logged and skipped, so one bad notification does not stop the
 			    // rest from loading.
-			    ConsoleConfigLog.log(1,
+			    ConsoleConfigLog.log(ConsoleConfigLog.ERROR,
 				"Error reading regnot", name, appname, 
 					ex.getMessage());
 			}

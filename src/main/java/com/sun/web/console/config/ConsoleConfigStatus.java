@@ -109,7 +109,7 @@ public class ConsoleConfigStatus {
             }
         // catch the file exception
         } catch (Exception ex) {
-            ConsoleConfigLog.log(1, ex);
+            ConsoleConfigLog.log(ConsoleConfigLog.ERROR, ex);
             ConsoleConfigException cex =
                 new ConsoleConfigException("driver_err_23",
                 configStatusFilepath);

@@ -192,7 +192,7 @@ public class ConsoleConfigUpgrade {
         if (propValue == null || propValue.length() == 0) {
             ConsoleConfigException cex =
                 new ConsoleConfigException(errCode, propName);
-	    ConsoleConfigLog.log(1, cex); 
+	    ConsoleConfigLog.log(ConsoleConfigLog.ERROR, cex); 
             throw cex;
         }
     }
@@ -436,7 +436,7 @@ public class ConsoleConfigUpgrade {
                 append(FS).append(pluginName).toString();
 
             if (pluginName == null || pluginName.length() <= 0 ) {
-                ConsoleConfigLog.log(1, 
+                ConsoleConfigLog.log(ConsoleConfigLog.ERROR, 
                 "driver_err_51", pluginDir);
             } else {
                 File pluginFile = new File(pluginDir);
@@ -444,11 +444,11 @@ public class ConsoleConfigUpgrade {
                 if (pluginFile.exists() && pluginFile.isDirectory() && pluginFile.canWrite()) {
                     ConsoleConfigUtil.deleteFile(pluginFile);
                 } else {
-                    ConsoleConfigLog.log(1, "driver_err_51", pluginDir);
+                    ConsoleConfigLog.log(ConsoleConfigLog.ERROR, "driver_err_51", pluginDir);
                 }
             }
         } catch (ConsoleConfigException e) { 
-            ConsoleConfigLog.log(1, e);
+            ConsoleConfigLog.log(ConsoleConfigLog.ERROR, e);
         }
                 
     }
@@ -573,7 +573,7 @@ public class ConsoleConfigUpgrade {
             }
         } catch(Exception e) {
             ConsoleConfigLog.trace("Error merging properties ", e); 
-            ConsoleConfigLog.log(1, "driver_err_55", servicePropsPath);
+            ConsoleConfigLog.log(ConsoleConfigLog.ERROR, "driver_err_55", servicePropsPath);
         }
     }
 
@@ -656,7 +656,7 @@ public class ConsoleConfigUpgrade {
                 }
             } catch (Exception e) {
                 ConsoleConfigLog.trace("Error running smreg ", e); 
-                ConsoleConfigLog.log(1, "driver_err_42");
+                ConsoleConfigLog.log(ConsoleConfigLog.ERROR, "driver_err_42");
             }
         }
     }
@@ -729,7 +729,7 @@ public class ConsoleConfigUpgrade {
                 type = null;
                 //make sure we have a valid header
                 if (header == null || header.indexOf(DASH) < 0) {
-                    ConsoleConfigLog.log(1, "driver_err_39");
+                    ConsoleConfigLog.log(ConsoleConfigLog.ERROR, "driver_err_39");
                     continue;
                 }
 
@@ -741,7 +741,7 @@ public class ConsoleConfigUpgrade {
 
                 if (props == null) {
                     //cant continue without a valid properties object
-                    ConsoleConfigLog.log(1, "driver_err_39");
+                    ConsoleConfigLog.log(ConsoleConfigLog.ERROR, "driver_err_39");
                     continue;
                 }
 
@@ -753,7 +753,7 @@ public class ConsoleConfigUpgrade {
                     //make sure we have all the required information
                     if (path == null || context == null) {
                         //cant register without path
-                        ConsoleConfigLog.log(1, "driver_err_39");
+                        ConsoleConfigLog.log(ConsoleConfigLog.ERROR, "driver_err_39");
                         continue;
                     }
 
@@ -770,7 +770,7 @@ public class ConsoleConfigUpgrade {
                     id = props.getProperty("location");
                     if (id == null) {
                         //if id is null skip entry
-                        ConsoleConfigLog.log(1, "driver_err_39");
+                        ConsoleConfigLog.log(ConsoleConfigLog.ERROR, "driver_err_39");
                         continue;
                     }
 
@@ -797,7 +797,7 @@ public class ConsoleConfigUpgrade {
 
                     if (id == null) {
                         //if id is null skip entry
-                        ConsoleConfigLog.log(1, "driver_err_39");
+                        ConsoleConfigLog.log(ConsoleConfigLog.ERROR, "driver_err_39");
                         continue;
                     }
 
@@ -820,10 +820,10 @@ public class ConsoleConfigUpgrade {
                 copyAppScopedJar((Properties)appScopedJars.get(i), env);
             }
         } catch (IOException ioe) {
-            ConsoleConfigLog.log(1, "driver_err_39");
+            ConsoleConfigLog.log(ConsoleConfigLog.ERROR, "driver_err_39");
         }
         catch (ConsoleConfigException cce) {
-            ConsoleConfigLog.log(1, "driver_err_39");
+            ConsoleConfigLog.log(ConsoleConfigLog.ERROR, "driver_err_39");
         }
 
         return;
@@ -876,7 +876,7 @@ public class ConsoleConfigUpgrade {
         scope = jarProps.getProperty("scope");
 
         if (scope == null) {
-            ConsoleConfigLog.log(1, "driver_err_52");
+            ConsoleConfigLog.log(ConsoleConfigLog.ERROR, "driver_err_52");
         } else if (scope.equals("ALL")) {
             isAppScope = false;
         } else {
@@ -904,7 +904,7 @@ public class ConsoleConfigUpgrade {
                 getProperty("console_appbase", null);
 
             if (appBase == null) {
-                ConsoleConfigLog.log(1, "driver_err_01", "console_appbase");
+                ConsoleConfigLog.log(ConsoleConfigLog.ERROR, "driver_err_01", "console_appbase");
                 return;
             }
 
@@ -912,14 +912,14 @@ public class ConsoleConfigUpgrade {
 
             if (location == null) {
                 //can't do anything since nothing to copy
-                ConsoleConfigLog.log(1, "driver_err_53"); 
+                ConsoleConfigLog.log(ConsoleConfigLog.ERROR, "driver_err_53"); 
                 return;
             }
 
             File jarFile = new File(location);
 
             if (!jarFile.isFile()) {
-                ConsoleConfigLog.log(1, "driver_err_54", location);
+                ConsoleConfigLog.log(ConsoleConfigLog.ERROR, "driver_err_54", location);
                 return;
             } 
 
@@ -930,7 +930,8 @@ public class ConsoleConfigUpgrade {
                 append(FS).append(WEBINF_LIB).toString());
 
             if (!webAppLibDir.isDirectory()) {
-                ConsoleConfigLog.log(1, "driver_err_57", webAppLibDir.getPath());
+                ConsoleConfigLog.log(ConsoleConfigLog.ERROR, "driver_err_57",
+                    webAppLibDir.getPath());
                 return;
             }
 
@@ -943,8 +944,8 @@ public class ConsoleConfigUpgrade {
             ConsoleConfigUtil.copyBinaryFile(jarFile.getPath(),
                 destinationFile);
         } catch (Exception e) {
-            ConsoleConfigLog.log(1, "driver_err_59");
-            ConsoleConfigLog.log(1, e);
+            ConsoleConfigLog.log(ConsoleConfigLog.ERROR, "driver_err_59");
+            ConsoleConfigLog.log(ConsoleConfigLog.ERROR, e);
         }
     }
 

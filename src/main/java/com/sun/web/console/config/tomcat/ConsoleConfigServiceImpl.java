@@ -359,17 +359,17 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService
         ArrayList list = new ArrayList();
         try {
             int stat = manager.list(list);
-            // Status 2 returns quietly without logging; any other failure is logged. In both cases
-            // the modules come back without runtime state.
-            if (stat != 0) {
-                if (stat != 2) {
-                    ConsoleConfigLog.log(1,
+            // An unavailable manager returns quietly without logging; any other failure is logged. In
+            // both cases the modules come back without runtime state.
+            if (stat != ConsoleConfigTomcatManager.STATUS_SUCCESS) {
+                if (stat != ConsoleConfigTomcatManager.STATUS_UNAVAILABLE) {
+                    ConsoleConfigLog.log(ConsoleConfigLog.ERROR,
                         "Error from manager list: " + manager.getMessage());
                 }
                 return mods;
             }
         } catch (Exception ex) {
-            ConsoleConfigLog.log(1,
+            ConsoleConfigLog.log(ConsoleConfigLog.ERROR,
                 "Error from manager list: " + ex.getMessage());
             return mods;
         }
@@ -428,12 +428,13 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService
         // Deploy through the manager
         try {
             int stat = manager.deploy(name);
-            if ((stat != 0) && (stat != 2)) {
-                ConsoleConfigLog.log(1,
+            if ((stat != ConsoleConfigTomcatManager.STATUS_SUCCESS)
+                && (stat != ConsoleConfigTomcatManager.STATUS_UNAVAILABLE)) {
+                ConsoleConfigLog.log(ConsoleConfigLog.ERROR,
                     "Error from manager deploy: " + manager.getMessage());
             }
         } catch (Exception ex) {
-            ConsoleConfigLog.log(1,
+            ConsoleConfigLog.log(ConsoleConfigLog.ERROR,
                 "Error from manager deploy: " + ex.getMessage());
         }
     }
@@ -454,13 +455,15 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService
         // Undeploy through the manager
         try {
             int stat = manager.undeploy(name);
-            // Statuses 0, 1 and 2 are all accepted without logging.
-            if ((stat != 0) && (stat != 2) && (stat != 1)) {
-                ConsoleConfigLog.log(1,
+            // Success, an unavailable manager and a missing context are all accepted without logging.
+            if ((stat != ConsoleConfigTomcatManager.STATUS_SUCCESS)
+                && (stat != ConsoleConfigTomcatManager.STATUS_UNAVAILABLE)
+                && (stat != ConsoleConfigTomcatManager.STATUS_NOT_FOUND)) {
+                ConsoleConfigLog.log(ConsoleConfigLog.ERROR,
                     "Error from manager undeploy: " + manager.getMessage());
             }
         } catch (Exception ex) {
-            ConsoleConfigLog.log(1,
+            ConsoleConfigLog.log(ConsoleConfigLog.ERROR,
                 "Error from manager undeploy: " + ex.getMessage());
         }
 
@@ -488,8 +491,8 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService
         // Enable
         try {
             int stat = manager.enable(name);
-            if (stat != 0) {
-                if (stat == 2)
+            if (stat != ConsoleConfigTomcatManager.STATUS_SUCCESS) {
+                if (stat == ConsoleConfigTomcatManager.STATUS_UNAVAILABLE)
                     throw new ConsoleConfigException("Server is not running");
                 throw new ConsoleConfigException(
                     "Error from manager enable: " + manager.getMessage());
@@ -517,8 +520,8 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService
         // Disable
         try {
             int stat = manager.disable(name);
-            if (stat != 0) {
-                if (stat == 2)
+            if (stat != ConsoleConfigTomcatManager.STATUS_SUCCESS) {
+                if (stat == ConsoleConfigTomcatManager.STATUS_UNAVAILABLE)
                     throw new ConsoleConfigException("Server is not running");
                 throw new ConsoleConfigException(
                     "Error from manager disable: " + manager.getMessage());
@@ -552,8 +555,9 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService
         // Reload
         try {
             int stat = manager.reload(name);
-            // Status 2 is accepted, so a reload with status 2 does not throw.
-            if ((stat != 0) && (stat != 2)) {
+            // An unavailable manager is accepted, so the reload does not throw then.
+            if ((stat != ConsoleConfigTomcatManager.STATUS_SUCCESS)
+                && (stat != ConsoleConfigTomcatManager.STATUS_UNAVAILABLE)) {
                 throw new ConsoleConfigException(
                     "Error from manager disable: " + manager.getMessage());
             }
@@ -823,7 +827,7 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService
             if (checkJarExists(temp)) {
                 al2.add(temp);
             } else {
-                ConsoleConfigLog.log(2, 
+                ConsoleConfigLog.log(ConsoleConfigLog.WARN, 
                     "tomcat_err_19", temp);
                 bReset = true;
             }
