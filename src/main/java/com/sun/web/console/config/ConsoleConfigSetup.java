@@ -148,10 +148,10 @@ public class ConsoleConfigSetup {
         mgr.load();
 
         // Set the user name and passwords and save the password file.
-        mgr.setValue("admin_name", un);
-        mgr.setValue("admin_pswd", up);
-        mgr.setValue("keystore_pswd", kp);
-        mgr.setValue("truststore_pswd", tp);
+        mgr.setValue(ConsoleConfigPasswordManager.ADMIN_NAME_ALIAS, un);
+        mgr.setValue(ConsoleConfigPasswordManager.ADMIN_PSWD_ALIAS, up);
+        mgr.setValue(ConsoleConfigPasswordManager.KEYSTORE_PSWD_ALIAS, kp);
+        mgr.setValue(ConsoleConfigPasswordManager.TRUSTSTORE_PSWD_ALIAS, tp);
         mgr.save(true);
     }
     

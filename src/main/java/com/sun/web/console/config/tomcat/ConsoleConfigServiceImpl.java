@@ -960,8 +960,8 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService
         info[0] = null;
         info[1] = null;
         try {
-            info[0] = pswdmgr.getValue("admin_name");
-            info[1] = pswdmgr.getValue("admin_pswd");
+            info[0] = pswdmgr.getValue(ConsoleConfigPasswordManager.ADMIN_NAME_ALIAS);
+            info[1] = pswdmgr.getValue(ConsoleConfigPasswordManager.ADMIN_PSWD_ALIAS);
             // Both values must be set. The exception thrown here is rewrapped by the catch with an
             // "Error getting admin password" prefix.
             if ((info[0] == null) || (info[1] == null))
@@ -981,7 +981,7 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService
         info[1] = null;
         try {
             info[0] = confDir + FS + "keystore.jks";
-            info[1] = pswdmgr.getValue("keystore_pswd");
+            info[1] = pswdmgr.getValue(ConsoleConfigPasswordManager.KEYSTORE_PSWD_ALIAS);
             if (info[1] == null)
                 throw new ConsoleConfigException("Keystore password not set");
         } catch (Exception ex) {
@@ -999,7 +999,7 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService
         info[1] = null;
         try {
             info[0] = confDir + FS + "wccerts.jks";
-            info[1] = pswdmgr.getValue("truststore_pswd");
+            info[1] = pswdmgr.getValue(ConsoleConfigPasswordManager.TRUSTSTORE_PSWD_ALIAS);
             if (info[1] == null)
                 throw new ConsoleConfigException("Truststore password not set");
         } catch (Exception ex) {
