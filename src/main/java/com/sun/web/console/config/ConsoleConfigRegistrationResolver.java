@@ -451,7 +451,7 @@ public class ConsoleConfigRegistrationResolver {
         // The returned array holds every cached jar location after the changes, not only the
         // changed ones. Locations shared by several entries appear once, because the map keys
         // collapse them.
-        s2.toArray((String[])list);
+        s2.toArray(list);
 
         // Compare the original jar list with the new jar list.
         // If the sizes are different, SCR is required. Otherwise
@@ -565,7 +565,7 @@ public class ConsoleConfigRegistrationResolver {
         // empty array means the last one was removed, while the earlier null return means nothing
         // changed.
         list = new Properties[al.size()];
-        al.toArray((Properties[])list);
+        al.toArray(list);
 
         return list;
     }
@@ -598,7 +598,7 @@ public class ConsoleConfigRegistrationResolver {
         // A modified module becomes an undeploy followed by a deploy, so modWebappSet is always
         // empty after this loop and getReloadWebapps returns an empty array. The loop walks a copy
         // of the keys so it can remove from modWebappSet while it runs.
-        modWebappSet.toArray((String[])keys);
+        modWebappSet.toArray(keys);
         for (int i = 0; i < keys.length; i++) {
             String key = keys[i];
             remWebappSet.add(key);
@@ -630,7 +630,7 @@ public class ConsoleConfigRegistrationResolver {
 
         // Validate the addition list.
         keys = new String[addWebappSet.size()];
-        addWebappSet.toArray((String[])keys);
+        addWebappSet.toArray(keys);
         for (int i = 0; i < keys.length; i++) {
             String key = keys[i];
             Properties p1 = regnots.getBlock(key);
@@ -1156,7 +1156,7 @@ public class ConsoleConfigRegistrationResolver {
         // Create a string array from the final list. Perform the set
         // operation and analyze for SCR flag.
         String[] sarr = new String[endlist.size()];
-        sarr = (String[])endlist.toArray((String[])sarr);
+        sarr = (String[])endlist.toArray(sarr);
         boolean bRestart = false;
         
         try {
@@ -1414,8 +1414,7 @@ public class ConsoleConfigRegistrationResolver {
         while (it.hasNext()) {
 
             // sp1 gets replaced in sp2 for comparison
-            String block = null;
-            block = (String)it.next();
+            String block = (String)it.next();
             if (!sp2.containsKey(block)) {
                 continue;
             }

@@ -43,9 +43,6 @@ public class ConsoleConfigStatus {
      */
     public ConsoleConfigStatus(Properties envProps)
         throws ConsoleConfigException {
-        String confFilename =
-            System.getProperty("com.sun.web.console.conf");
-
         if (envProps != null) {
             String configBase =
                 envProps.getProperty("console_conf");

@@ -513,8 +513,7 @@ public class ConsoleConfigUpgrade {
                 append(context).append(" ").
                 append(path).toString());
 
-	int execResult = -1;
-	execResult = ConsoleConfigUtil.execCommand(command);
+	int execResult = ConsoleConfigUtil.execCommand(command);
 	// A non-zero exit is only traced; the upgrade continues with the next entry.
 	if (execResult != 0)
             {

@@ -349,8 +349,7 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService
             throw new ConsoleConfigException(
                 "cannot perform admin function in user mode");
         }
-        ConsoleConfigWebModule[] mods = null;
-        mods = util.listContextXml();
+        ConsoleConfigWebModule[] mods = util.listContextXml();
         // No context files gives null, not an empty array.
         if ((mods == null) || (mods.length == 0))
             return null;
@@ -692,7 +691,7 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService
             mods.add(mod);
         }
         ConsoleConfigLoginModule[] list = new ConsoleConfigLoginModule[mods.size()];
-        mods.toArray((ConsoleConfigLoginModule[])list);
+        mods.toArray(list);
         return list;
     }
 
@@ -720,7 +719,7 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService
         ArrayList al = getSharedJars(props);
         if (al.size() > 0) {
             list = new String[al.size()];
-            al.toArray((String[])list);
+            al.toArray(list);
         }
 
         return list;
@@ -773,7 +772,7 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService
         }
         if (count != al.size()) {
             String[] alist = new String[al.size()];
-            al.toArray((String[])alist);
+            al.toArray(alist);
             putSharedJars(props, alist);
             ConsoleConfigUtil.storeProperties(path, props, JARPATH_HEADER);
         }
@@ -834,7 +833,7 @@ public class ConsoleConfigServiceImpl implements ConsoleConfigService
         }
         if (bReset) {
             String[] list = new String[al2.size()];
-            al2.toArray((String[])list);
+            al2.toArray(list);
             putSharedJars(props, list);
             ConsoleConfigUtil.storeProperties(path, props, JARPATH_HEADER);
         }
